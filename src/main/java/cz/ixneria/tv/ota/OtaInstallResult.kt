@@ -1,0 +1,6 @@
+package cz.ixneria.tv.ota
+
+/**
+ * Possible outcomes of OtaEnvironment.launchInstaller.
+ */
+enum class OtaInstallResult { PERMISSION_SETTINGS_OPENED, INSTALLER_OPENED }

@@ -1,0 +1,3 @@
+package cz.ixneria.tv.playlist
+
+class UnsafeStreamUrlException : IllegalArgumentException("Stream URL is not allowed")
