@@ -25,12 +25,12 @@ class MainActivity : ComponentActivity() {
         setContent {
             IxneriaTvApp(
                 otaState = otaState,
-                onCheckForUpdates = otaUpdater::checkForUpdates,
+                onCheckUpdates = otaUpdater::checkForUpdates,
                 onDownloadUpdate = otaUpdater::downloadUpdate,
                 onCancelDownload = otaUpdater::cancelDownload,
-                onCancelAvailableUpdate = otaUpdater::cancelAvailableUpdate,
-                onInstallVerifiedUpdate = otaUpdater::installVerifiedUpdate,
-                onRetry = otaUpdater::retry
+                onCancelAvailable = otaUpdater::cancelAvailableUpdate,
+                onInstallUpdate = otaUpdater::installVerifiedUpdate,
+                onRetryUpdate = otaUpdater::retry
             )
         }
     }

@@ -84,7 +84,7 @@ internal class OtaUpdater(
         if (!busy.compareAndSet(false, true)) return
         retryAction = RetryAction.DOWNLOAD
         cancelled.set(false)
-        publish(OtaUiState.Downloading(update, completedBytes = 0L, totalBytes = update.fields.apkSize))
+        publish(OtaUiState.Downloading(update, downloadedBytes = 0L, totalBytes = update.fields.apkSize))
         execute {
             val folder = File(environment.cacheDirectory, "ota")
             // Bytes land in a .part file and are renamed to .apk only after every check passes, so
@@ -98,9 +98,9 @@ internal class OtaUpdater(
                 if (temporary.exists() && !temporary.delete()) throw OtaException(OtaFailureKind.APK)
                 transport.download(
                     url = update.fields.apkUrl,
-                    output = temporary,
+                    target = temporary,
                     expectedBytes = update.fields.apkSize,
-                    progress = { downloaded ->
+                    onProgress = { downloaded ->
                         if (!closed && !cancelled.get()) {
                             // Progress is capped at apkSize for display and dropped once
                             // cancelled, so a late callback cannot overwrite the cancelled state.

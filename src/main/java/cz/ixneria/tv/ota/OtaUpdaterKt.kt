@@ -12,3 +12,21 @@ internal fun validateOtaConfiguration(config: OtaConfiguration, apiLevel: Int): 
     !config.isConfigured -> OtaUiState.Disabled("Aktualizace aplikace nejsou nakonfigurovány.")
     else -> OtaUiState.Idle
 }
+
+/**
+ * The downloaded file must have exactly the manifest's size and SHA-256 (hex, any case).
+ */
+internal fun downloadedApkMatches(byteCount: Long, actualSha256: String, expectedBytes: Long, expectedSha256: String): Boolean =
+    byteCount == expectedBytes && actualSha256.equals(expectedSha256, ignoreCase = true)
+
+/**
+ * The APK must be this app, at the manifest's versionCode, signed by the configured certificate. An
+ * APK that could not be read (null) never matches.
+ */
+internal fun verifiedApkMetadataMatches(
+    apk: OtaApkMetadata?,
+    expectedPackageName: String,
+    expectedVersionCode: Long,
+    expectedSignerSha256: String,
+): Boolean = apk != null && apk.packageName == expectedPackageName && apk.versionCode == expectedVersionCode &&
+    apk.signerSha256.equals(expectedSignerSha256, ignoreCase = true)

@@ -1,7 +1,10 @@
 package cz.ixneria.tv.playback
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -75,6 +78,39 @@ internal val PlayerColors = darkColorScheme(
     onSurface = Color.White,
 )
 
+/**
+ * Plays the station that openStation hands over in its four extras, full screen, and releases the
+ * player when it finishes.
+ */
+class PlayerActivity : ComponentActivity() {
+    private var player: ExoPlayer? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val streamUrl = intent.getStringExtra("imported_stream_url") ?: return finish()
+        val preferences = TvPreferences(this)
+        setContent {
+            MaterialTheme(colorScheme = PlayerColors) {
+                FullscreenPlayer(
+                    streamUrl = streamUrl,
+                    stationName = intent.getStringExtra("imported_stream_name").orEmpty(),
+                    mimeType = intent.getStringExtra("imported_stream_mime"),
+                    mediaType = intent.getStringExtra("imported_stream_type"),
+                    onExit = ::finish,
+                    onPlayerCreated = { player = it },
+                    preferences = preferences,
+                )
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        player?.release()
+        player = null
+        super.onDestroy()
+    }
+}
+
 @Composable
 fun FullscreenPlayer(
     streamUrl: String,
@@ -86,11 +122,16 @@ fun FullscreenPlayer(
     preferences: TvPreferences,
 ) {
     val context = LocalContext.current
-    var playbackState by remember { mutableIntStateOf(Player.STATE_IDLE) }
-    var isPlaying by remember { mutableStateOf(false) }
-    var playbackError by remember { mutableStateOf<String?>(null) }
-    var controlsVisible by remember { mutableStateOf(true) }
-    var currentTracks by remember { mutableStateOf(Tracks.EMPTY) }
+    val playbackStateHolder = remember { mutableIntStateOf(Player.STATE_IDLE) }
+    var playbackState by playbackStateHolder
+    val isPlayingHolder = remember { mutableStateOf(false) }
+    val isPlaying by isPlayingHolder
+    val playbackErrorHolder = remember { mutableStateOf<String?>(null) }
+    var playbackError by playbackErrorHolder
+    val controlsVisibleHolder = remember { mutableStateOf(true) }
+    var controlsVisible by controlsVisibleHolder
+    val tracksHolder = remember { mutableStateOf<Tracks?>(Tracks.EMPTY) }
+    val currentTracks = tracksHolder.value ?: Tracks.EMPTY
     // Starts with only the automatic mode until tracks arrive, so the quality menu shows the
     // disabled hint until then.
     var availableQualities by remember { mutableStateOf(listOf(VideoQuality.AUTOMATIC)) }
@@ -98,7 +139,8 @@ fun FullscreenPlayer(
     var qualityMenuExpanded by remember { mutableStateOf(false) }
     var audioMenuExpanded by remember { mutableStateOf(false) }
     var showDiagnostics by remember { mutableStateOf(false) }
-    var diagnostics by remember { mutableStateOf(PlaybackDiagnosticsSnapshot()) }
+    val diagnosticsHolder = remember { mutableStateOf(PlaybackDiagnosticsSnapshot()) }
+    var diagnostics by diagnosticsHolder
     var qualityNotice by remember { mutableStateOf<String?>(null) }
     val diagnosticsTracker = remember { PlaybackDiagnosticsTracker() }
 
@@ -133,55 +175,13 @@ fun FullscreenPlayer(
     // Keyed on the player. Both listeners are removed on dispose so callbacks no longer write into
     // state of a composition that has left.
     DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(value: Boolean) { isPlaying = value }
-            override fun onPlaybackStateChanged(value: Int) {
-                playbackState = value
-            }
-            override fun onPlayerError(error: PlaybackException) {
-                // Forcing the controls visible, together with the non-null error, stops the
-                // auto-hide effect from hiding them.
-                playbackError = "${error.errorCodeName}: Stream je neplatný, mimo provoz nebo nepodporovaný formát."
-                controlsVisible = true
-            }
-        }
+        val listener = PlaybackPlayerListener(playbackStateHolder, playbackErrorHolder, controlsVisibleHolder, isPlayingHolder)
         player.addListener(listener)
-        val analyticsListener = object : androidx.media3.exoplayer.analytics.AnalyticsListener {
-            override fun onTracksChanged(
-                eventTime: androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime,
-                tracks: Tracks,
-            ) {
-                currentTracks = tracks
-                // The diagnostics snapshot is refreshed on these events even while the panel is
-                // closed, so it is current when opened.
-                diagnostics = diagnosticsTracker.snapshot()
-            }
-
-            override fun onAudioPositionAdvancing(
-                eventTime: androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime,
-                playoutStartSystemTimeMs: Long,
-            ) { diagnostics = diagnosticsTracker.snapshot() }
-
-            override fun onAudioUnderrun(
-                eventTime: androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime,
-                bufferSize: Int,
-                bufferSizeMs: Long,
-                elapsedSinceLastFeedMs: Long,
-            ) { diagnostics = diagnosticsTracker.snapshot() }
-
-            override fun onLoadError(
-                eventTime: androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime,
-                loadEventInfo: androidx.media3.exoplayer.source.LoadEventInfo,
-                mediaLoadData: androidx.media3.exoplayer.source.MediaLoadData,
-                error: java.io.IOException,
-                wasCanceled: Boolean,
-            ) { diagnostics = diagnosticsTracker.snapshot() }
-        }
+        // The analytics listener feeds the diagnostics tracker and refreshes the snapshot and the
+        // tracks on its events, even while the panel is closed, so it is current when opened.
+        val analyticsListener = PlaybackAnalyticsListener(diagnosticsTracker, diagnosticsHolder, tracksHolder)
         player.addAnalyticsListener(analyticsListener)
-        onDispose {
-            player.removeListener(listener)
-            player.removeAnalyticsListener(analyticsListener)
-        }
+        PlayerListenersDisposable(player, listener, analyticsListener)
     }
 
     // Restarts whenever the stream, its MIME type or its media type changes. The state is set to
@@ -318,6 +318,7 @@ fun FullscreenPlayer(
                     IconButton(onClick = onExit) { Icon(Icons.Default.PlayArrow, "Zpět") }
                     Text(stationName, color = Color.White, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f).padding(start = 8.dp))
                     Surface(shape = CircleShape, color = Color(0xFFD93A45)) {
+                        ComposableSingletonsPlayerActivity.lambda_5()
                     }
                 }
                 Row(
@@ -463,6 +464,7 @@ private fun DiagnosticsPanel(
                     modifier = Modifier.weight(1f),
                 )
                 IconButton(onClick = onClose) {
+                    ComposableSingletonsPlayerActivity.lambda_10()
                 }
             }
             Column(

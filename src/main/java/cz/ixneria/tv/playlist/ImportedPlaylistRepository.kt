@@ -58,6 +58,7 @@ class ImportedPlaylistRepository(private val root: File) {
             title = displayTitle,
             stationCount = parsed.stations.size,
             skippedEntries = parsed.skippedEntries,
+            sizeBytes = bytes.size.toLong(),
         )
     }
 
@@ -79,6 +80,7 @@ class ImportedPlaylistRepository(private val root: File) {
                         title = if (titleFile.exists()) titleFile.readText(Charsets.UTF_8) else "Importovaný playlist",
                         stationCount = parsed.stations.size,
                         skippedEntries = parsed.skippedEntries,
+                        sizeBytes = file.length(),
                     )
                 }.getOrNull()
             }

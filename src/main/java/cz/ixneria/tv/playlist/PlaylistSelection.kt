@@ -14,7 +14,7 @@ fun filterPlaylistStations(
 
 fun selectPlaylistStation(station: ImportedStation): PlaylistPlaybackSelection = PlaylistPlaybackSelection(
     stationId = station.id,
-    stationName = station.name,
-    streamUrl = station.url,
-    media = detectImportedMediaType(station.url)
+    name = station.name,
+    url = station.url,
+    mediaType = detectImportedMediaType(station.url)
 )

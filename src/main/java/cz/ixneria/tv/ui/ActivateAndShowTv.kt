@@ -19,6 +19,6 @@ private suspend fun activateAndShowTv(
 ) {
   // Awaits activation before switching pages, so the "tv" page sees the new stations and active
   // id; if activation throws, the page stays put.
-  activate(preferences, repository, stations, activeId, summary)
+  activatePlaylist(preferences, repository, stations, activeId, summary)
   page.value = "tv"
 }

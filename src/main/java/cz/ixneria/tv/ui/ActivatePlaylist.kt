@@ -15,5 +15,5 @@ private suspend fun activatePlaylist(
   activeId: MutableState<String?>,
 ) {
   // Same activation as activateAndShowTv, but the current page is left unchanged.
-  activate(preferences, repository, stations, activeId, summary)
+  activatePlaylist(preferences, repository, stations, activeId, summary)
 }

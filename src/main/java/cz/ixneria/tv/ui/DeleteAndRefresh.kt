@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * list, and clear the selection if the deleted one was active (resets [activeId]
  * + [stations] and removes the persisted pointer).
  */
-private suspend fun deleteAndRefresh(
+internal suspend fun deleteAndRefresh(
   target: UserPlaylistSummary,
   prefs: TvPreferences,
   repository: ImportedPlaylistRepository,
@@ -30,6 +30,6 @@ private suspend fun deleteAndRefresh(
   if (activeId.value == target.id) {
     activeId.value = null
     stations.value = emptyList()
-    prefs.activePlaylistId = null
+    prefs.setActivePlaylistId(null)
   }
 }

@@ -15,14 +15,14 @@ import cz.ixneria.tv.playlist.readBoundedPlaylist
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importFromUri(
+internal suspend fun importFromUri(
     context: Context,
     uri: Uri,
     repo: ImportedPlaylistRepository,
     playlists: MutableState<List<UserPlaylistSummary>>,
     prefs: TvPreferences,
     stations: MutableState<List<ImportedStation>>,
-    activeId: MutableState<String>,
+    activeId: MutableState<String?>,
 ) {
     try {
         // A missing cursor or empty row falls back to a name that passes the extension check
@@ -47,15 +47,15 @@ private suspend fun importFromUri(
         val summary = withContext(Dispatchers.IO) {
             val inputStream = context.contentResolver.openInputStream(uri)
                 ?: error("Soubor nelze otevřít.")
-            repo.import(name, inputStream.readBoundedPlaylist())
+            repo.import(name, readBoundedPlaylist(inputStream))
         }
-        playlists.value = withContext(Dispatchers.IO) { repo.playlists() }
+        playlists.value = withContext(Dispatchers.IO) { repo.list() }
         // Only the very first playlist is activated automatically. Later imports leave the active
         // playlist unchanged.
-        if (playlists.value.size == 1) activate(prefs, repo, stations, activeId, summary)
-        context.toast("Importováno ${summary.stationCount} stanic.")
+        if (playlists.value.size == 1) activatePlaylist(prefs, repo, stations, activeId, summary)
+        toast(context, "Importováno ${summary.stationCount} stanic.")
     } catch (exception: Exception) {
         // Every failure, from file access to import, ends here as a toast rather than propagating.
-        context.toast(exception.message ?: "Playlist se nepodařilo importovat.")
+        toast(context, exception.message ?: "Playlist se nepodařilo importovat.")
     }
 }

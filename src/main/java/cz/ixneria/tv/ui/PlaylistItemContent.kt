@@ -62,7 +62,7 @@ class PlaylistItemContent(
                     )
                 }
                 IconButton(onClick = { onDelete(summary) }) {
-                    deleteIcon()
+                    ComposableSingletons_IxneriaTvAppKt.`lambda$-393347272`()
                 }
             }
         }
