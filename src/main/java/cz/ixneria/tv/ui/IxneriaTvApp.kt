@@ -534,7 +534,7 @@ private fun CoroutineScope.refreshPlaylist(
 }
 
 @Composable
-private fun OtaUpdatePanel(
+internal fun OtaUpdatePanel(
     state: OtaUiState,
     onCheck: () -> Unit,
     onDownload: () -> Unit,
@@ -730,7 +730,7 @@ private fun PlaylistDirectory(
 /**
  * Values below 1,024, including negative ones, are printed as raw bytes.
  */
-private fun formatBytes(value: Long): String = when {
+internal fun formatBytes(value: Long): String = when {
     // Units step by 1,024. For example, 1,572,864 bytes shows as 1.5 MB, and 1,500 bytes (1.46 KB)
     // shows as 1 KB. String.format uses the default locale, so the decimal mark can be a comma.
     value >= 1_048_576 -> String.format("%.1f MB", value / 1_048_576f)
@@ -803,185 +803,4 @@ private fun StationList(
         verticalArrangement = Arrangement.spacedBy(9.dp),
         content = listContent,
     )
-}
-
-// Settings screen: lays out the quality choices, the dark theme switch and the app update
-// section, and opens an update dialog when an update is available.
-@Composable
-private fun SettingsScreen(
-    modifier: Modifier,
-    quality: VideoQuality,
-    dark: Boolean,
-    onQuality: (VideoQuality) -> Unit,
-    onDark: (Boolean) -> Unit,
-    otaState: OtaUiState,
-    onCheckUpdates: () -> Unit,
-    onDownloadUpdate: () -> Unit,
-    onCancelDownload: () -> Unit,
-    onCancelAvailable: () -> Unit,
-    onInstallUpdate: () -> Unit,
-    onRetryUpdate: () -> Unit,
-) {
-    // Padding comes after verticalScroll, so it sits inside the scrolled content and scrolls with
-    // it.
-    Column(
-        modifier = modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Text("Nastavení", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
-        Text("Předvolená kvalita videa", style = MaterialTheme.typography.titleMedium)
-        // One card per VideoQuality entry, in declaration order; the card equal to the current
-        // quality gets a primary tint at 18% alpha and a check mark.
-        VideoQuality.entries.forEach { entry ->
-            Card(
-                onClick = { onQuality(entry) },
-                shape = RoundedCornerShape(14.dp),
-                colors = CardDefaults.cardColors(
-                    containerColor = if (quality == entry) MaterialTheme.colorScheme.primary.copy(alpha = 0.18f) else MaterialTheme.colorScheme.surface
-                )
-            ) {
-                Row(Modifier.fillMaxWidth().padding(15.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                    // Weight 1f fills the row, pushing the check mark to the far end.
-                    Text(entry.title, modifier = Modifier.weight(1f))
-                    if (quality == entry) Text("✓")
-                }
-            }
-        }
-        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-            Text("Tmavý vzhled", modifier = Modifier.weight(1f))
-            Switch(checked = dark, onCheckedChange = onDark)
-        }
-        Text(
-            "Kvalita se použije jen pro varianty, které stream nabízí. Playlisty zůstávají uložené v tomto zařízení.",
-            style = MaterialTheme.typography.bodySmall,
-        )
-        HorizontalDivider(Modifier.padding(vertical = 4.dp))
-        Text("Aktualizace aplikace", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
-        // A fixed string, so it changes only when this text is edited.
-        Text("Verze 0.5.1 (17)", style = MaterialTheme.typography.bodyMedium)
-        // The panel gets no onCancelAvailable; the Available state is answered by the dialog
-        // below.
-        OtaUpdatePanel(
-            state = otaState,
-            onCheck = onCheckUpdates,
-            onDownload = onDownloadUpdate,
-            onCancelDownload = onCancelDownload,
-            onInstall = onInstallUpdate,
-            onRetry = onRetryUpdate,
-        )
-    }
-    // Drawn outside the Column so it does not take part in the scroll layout. The dialog stays up
-    // as long as the state is Available, so it only closes when a callback moves the state on;
-    // dismissing it by back or an outside tap calls the same handler as the "Později" button.
-    if (otaState is OtaUiState.Available) {
-        AlertDialog(
-            onDismissRequest = onCancelAvailable,
-            confirmButton = { Button(onDownloadUpdate) { Text("Stáhnout") } },
-            dismissButton = { TextButton(onCancelAvailable) { Text("Později") } },
-            title = { Text("Dostupná aktualizace") },
-            text = { Text("Verze ${otaState.update.versionName} je připravena ke stažení. Velikost: ${formatBytes(otaState.update.fields.apkSize)}.") },
-        )
-    }
-}
-
-/**
- * The rows of StationList: a header with the station count, the search field and the group chips,
- * then one card per matching station.
- */
-private fun LazyListScope.stationListContent(
-    filteredStations: List<ImportedStation>,
-    stations: List<ImportedStation>,
-    query: String,
-    selectedGroup: String?,
-    groups: List<String>,
-    onQueryChange: (String) -> Unit,
-    onSelectedGroupChange: (String?) -> Unit,
-    onSelect: (ImportedStation) -> Unit,
-) {
-        item {
-            // This shows the size of the whole list, not of the filtered result.
-            Text("${stations.size} stanic", style = MaterialTheme.typography.bodyMedium)
-            OutlinedTextField(
-                value = query,
-                onValueChange = onQueryChange,
-                modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletons_IxneriaTvAppKt.`lambda$-1661271097`,
-                singleLine = true,
-                shape = RoundedCornerShape(16.dp),
-            )
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(vertical = 6.dp)
-                    .horizontalScroll(rememberScrollState()),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Top,
-            ) {
-                FilterChip(
-                    selected = selectedGroup == null,
-                    onClick = { onSelectedGroupChange(null) },
-                    label = ComposableSingletons_IxneriaTvAppKt.`lambda$-527470422`,
-                )
-                groups.forEach { groupId ->
-                    // Tapping the active group again clears the filter.
-                    FilterChip(
-                        selected = selectedGroup == groupId,
-                        onClick = { onSelectedGroupChange(if (selectedGroup == groupId) null else groupId) },
-                        label = { Text(groupId) },
-                    )
-                }
-            }
-        }
-        // Station ids serve as item keys, so they must be unique within the list. LazyColumn
-        // rejects duplicate keys.
-        items(
-            items = filteredStations,
-            key = { it.id },
-        ) { station ->
-            StationCard(station, onSelect)
-        }
-        // The header item stays visible, so the search field and chips remain usable when nothing
-        // matches.
-        if (filteredStations.isEmpty()) {
-            item(content = ComposableSingletons_IxneriaTvAppKt.`lambda$-1868107290`)
-        }
-}
-
-@Composable
-private fun StationCard(station: ImportedStation, onSelect: (ImportedStation) -> Unit) {
-    Card(onClick = StationSelectAction(onSelect, station), modifier = Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(14.dp)) {
-            Text(station.name, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(station.groupTitle.orEmpty().ifBlank { "Bez kategorie" }, style = MaterialTheme.typography.bodySmall)
-        }
-    }
-}
-
-private fun openStation(
-    context: Context,
-    station: ImportedStation,
-) {
-    // The station's URL is checked before anything launches. A rejected URL only shows a toast and
-    // opens no player.
-    if (!PublicStreamUrlPolicy.isStructurallyAllowed(station.url)) {
-        toast(context, "Adresa streamu není povolena.")
-        return
-    }
-
-    val selection = selectPlaylistStation(station)
-    // The media type is sent twice: as a MIME string and as its enum name.
-    context.startActivity(
-        Intent(context, PlayerActivity::class.java)
-            .putExtra("imported_stream_url", selection.url)
-            .putExtra("imported_stream_name", selection.name)
-            .putExtra("imported_stream_mime", selection.mediaType.mimeType)
-            .putExtra("imported_stream_type", selection.mediaType.name),
-    )
-}
-
-internal fun toast(
-    context: Context,
-    message: String,
-) {
-    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
 }
