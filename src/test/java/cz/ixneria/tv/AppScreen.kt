@@ -35,12 +35,15 @@ fun appPreferences() = appContext.getSharedPreferences("ixneria_tv", Context.MOD
 fun appComposeRule() = createEmptyComposeRule(Dispatchers.Main)
 
 /**
- * The app's FileProvider URI of a file in the cache folder "ota". FileProvider keeps the folders
- * of the first test's context in a static cache, and each test has its own folders, so it is
- * emptied first.
+ * FileProvider keeps the folders of the first test's context in a static cache, and each test has
+ * its own folders, so a test that uses the app's FileProvider empties it first.
  */
-fun fileProviderUri(file: File): Uri {
+fun clearFileProviderCache() =
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+/** The app's FileProvider URI of a file in the cache folder "ota". */
+fun fileProviderUri(file: File): Uri {
+    clearFileProviderCache()
     return FileProvider.getUriForFile(appContext, "cz.ixneria.tv.ota.fileprovider", file)
 }
 
