@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,7 +19,9 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import cz.ixneria.tv.playlist.ImportedPlaylistRepository
 import kotlinx.coroutines.Dispatchers
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -58,7 +61,11 @@ fun SemanticsNodeInteractionsProvider.screenTexts(): List<String> {
     return texts
 }
 
-/** Lets the main looper and the app's background work run until condition holds. */
+/**
+ * Lets the main looper and the app's background work run until condition holds. Robolectric's
+ * clock stands still unless a test moves it, so it moves on by 100 ms a turn (the player's
+ * scheduled work and retries run on it).
+ */
 fun ComposeTestRule.awaitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
@@ -66,6 +73,7 @@ fun ComposeTestRule.awaitUntil(timeoutMs: Long = 10_000, condition: () -> Boolea
         if (condition()) return
         check(System.currentTimeMillis() < end) { "Condition not met in $timeoutMs ms" }
         Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 }
 
