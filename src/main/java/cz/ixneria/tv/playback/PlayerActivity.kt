@@ -36,6 +36,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -90,16 +91,19 @@ class PlayerActivity : ComponentActivity() {
         val streamUrl = intent.getStringExtra("imported_stream_url") ?: return finish()
         val preferences = TvPreferences(this)
         setContent {
+            // The Surface gives the controls PlayerColors' onSurface (white) as their content colour.
             MaterialTheme(colorScheme = PlayerColors) {
-                FullscreenPlayer(
-                    streamUrl = streamUrl,
-                    stationName = intent.getStringExtra("imported_stream_name").orEmpty(),
-                    mimeType = intent.getStringExtra("imported_stream_mime"),
-                    mediaType = intent.getStringExtra("imported_stream_type"),
-                    onExit = ::finish,
-                    onPlayerCreated = { player = it },
-                    preferences = preferences,
-                )
+                Surface {
+                    FullscreenPlayer(
+                        streamUrl = streamUrl,
+                        stationName = intent.getStringExtra("imported_stream_name").orEmpty(),
+                        mimeType = intent.getStringExtra("imported_stream_mime"),
+                        mediaType = intent.getStringExtra("imported_stream_type"),
+                        onExit = ::finish,
+                        onPlayerCreated = { player = it },
+                        preferences = preferences,
+                    )
+                }
             }
         }
     }
@@ -297,9 +301,9 @@ fun FullscreenPlayer(
                 Row {
                     // Retry clears the overlay and prepares again with the media item already set,
                     // without rebuilding it.
-                    IconButton(onClick = { playbackError = null; player.prepare(); player.play() }) { Text("Znovu") }
-                    IconButton(onClick = { showDiagnostics = true }) { Text("Diagnostika") }
-                    IconButton(onClick = onExit) { Text("Zpět") }
+                    TextButton(onClick = { playbackError = null; player.prepare(); player.play() }) { Text("Znovu") }
+                    TextButton(onClick = { showDiagnostics = true }) { Text("Diagnostika") }
+                    TextButton(onClick = onExit) { Text("Zpět") }
                 }
             }
         } else if (playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_IDLE) {
@@ -327,7 +331,7 @@ fun FullscreenPlayer(
                 ) {
                     IconButton(onClick = { if (isPlaying) player.pause() else player.play() }) { Icon(if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow, if (isPlaying) "Pozastavit" else "Přehrát", tint = Color.White) }
                     Box {
-                        IconButton(onClick = { qualityMenuExpanded = true }) { Text("Kvalita") }
+                        TextButton(onClick = { qualityMenuExpanded = true }) { Text("Kvalita") }
                         DropdownMenu(expanded = qualityMenuExpanded, onDismissRequest = { qualityMenuExpanded = false }) {
                             availableQualities.forEach { quality ->
                                 DropdownMenuItem(
@@ -354,7 +358,7 @@ fun FullscreenPlayer(
                     // The audio menu only makes sense with more than one playable track
                     if (audioTracks.count { it.supported } > 1) {
                         Box {
-                            IconButton(onClick = { audioMenuExpanded = true }) { Text("Zvuk") }
+                            TextButton(onClick = { audioMenuExpanded = true }) { Text("Zvuk") }
                             DropdownMenu(expanded = audioMenuExpanded, onDismissRequest = { audioMenuExpanded = false }) {
                                 // Clears only audio overrides; the video size limits stay as they
                                 // are.

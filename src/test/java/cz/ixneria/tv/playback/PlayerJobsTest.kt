@@ -1,6 +1,8 @@
 package cz.ixneria.tv.playback
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -93,6 +95,7 @@ class PlayerJobsTest {
         assertEquals(MimeTypes.APPLICATION_M3U8, player.currentMediaItem?.localConfiguration?.mimeType)
         compose.onNodeWithText("LIVE").assertExists()
         compose.onNodeWithContentDescription("Přehrát").assertExists()
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).assertExists()
         compose.awaitUntil(30_000) { "Vysílání není dostupné" in compose.screenTexts() }
         compose.onNodeWithText("Přehrávání není dostupné", substring = true).assertExists()
         compose.onNodeWithText("Znovu").assertExists()
