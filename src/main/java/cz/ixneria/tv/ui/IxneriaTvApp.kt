@@ -146,6 +146,9 @@ fun IxneriaTvApp(
     var stations by stationsState
     val pendingDeleteState = remember { mutableStateOf<UserPlaylistSummary?>(null) }
     var pendingDelete by pendingDeleteState
+    // The top bar's "Back to playlists" marks the shown playlist here; like back at home, leaving
+    // it clears the selection in memory only.
+    val pendingBackState = remember { mutableStateOf<UserPlaylistSummary?>(null) }
     // Null until the playlists load, or when the saved id matches none of them.
     val activePlaylist = playlists.firstOrNull { it.id == activeId }
 
@@ -182,6 +185,14 @@ fun IxneriaTvApp(
         stations = emptyList()
     }
 
+    LaunchedEffect(pendingBackState.value) {
+        if (pendingBackState.value != null) {
+            activeId = null
+            stations = emptyList()
+            pendingBackState.value = null
+        }
+    }
+
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         onImportResult(scope, context, repository, playlistsState, preferences, stationsState, activeIdState)(uri)
     }
@@ -201,6 +212,7 @@ fun IxneriaTvApp(
                 stationsState,
                 playlistsState,
                 pendingDeleteState,
+                pendingBackState,
                 videoQualityState,
                 darkThemeState,
                 onCheckUpdates = onCheckUpdates,
@@ -297,6 +309,7 @@ private fun appContent(
     stationsState: MutableState<List<ImportedStation>>,
     playlistsState: MutableState<List<UserPlaylistSummary>>,
     pendingPlaylistState: MutableState<UserPlaylistSummary?>,
+    pendingBackState: MutableState<UserPlaylistSummary?>,
     videoQualityState: MutableState<VideoQuality>,
     darkThemeState: MutableState<Boolean>,
     onCheckUpdates: () -> Unit,
@@ -337,7 +350,7 @@ private fun appContent(
                         selectedTab.value,
                         selectedPlaylistSummary,
                         importLauncher,
-                        pendingPlaylistState,
+                        pendingBackState,
                     )
                 },
             )

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -62,6 +63,9 @@ class NavigationJobsTest {
         compose.onNodeWithText("Předvolená kvalita videa").assertExists()
         compose.onNodeWithText("Televize").performClick()
         compose.onNodeWithText("ČT24").assertExists()
+        compose.onNodeWithContentDescription("Back to playlists").performClick()
+        compose.onNodeWithText("3 stanic", substring = true).assertExists()
+        compose.onNodeWithText("ČT24").assertDoesNotExist()
     }
 
     @Test
