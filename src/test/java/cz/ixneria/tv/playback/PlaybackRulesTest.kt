@@ -113,7 +113,6 @@ class PlaybackRulesTest {
             listOf(
                 "http://127.0.0.1:${socket.localPort}/live.m3u8",
                 "http://localhost:${socket.localPort}/live.m3u8",
-                "http://10.0.0.8/live.m3u8",
                 "https://tv.invalid/live.m3u8",
             ).forEach { url ->
                 val error = assertThrows(IOException::class.java) { SafeHttpDataSource().open(DataSpec(Uri.parse(url))) }

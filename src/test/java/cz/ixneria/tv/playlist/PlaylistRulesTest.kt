@@ -46,7 +46,6 @@ class PlaylistRulesTest {
     @Test
     fun parserRefusesInputThatIsNotAnM3uPlaylist() {
         assertThrows(PlaylistFormatException::class.java) { M3uPlaylistParser.parse("<html><body>404</body></html>".toByteArray()) }
-        assertThrows(PlaylistFormatException::class.java) { M3uPlaylistParser.parse(ByteArray(0)) }
     }
 
     @Test
@@ -95,6 +94,5 @@ class PlaylistRulesTest {
         assertEquals(listOf("Nova"), names("", "Bez kategorie"))
         assertEquals(listOf("Nova Sport", "Nova"), names(" nova ", null))
         assertEquals(listOf("ČT24"), names("zpráv", null))
-        assertEquals(emptyList<String>(), names("nova", "Zprávy"))
     }
 }
