@@ -52,17 +52,22 @@ class PlayerJobsTest {
     private val PlayerActivity.player: ExoPlayer
         get() = PlayerActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(this) as ExoPlayer
 
-    /** PlayerActivity as openStation starts it; its player stopped, so the test alone drives its events. */
-    private fun launchStoppedPlayer(): ActivityScenario<PlayerActivity> {
+    /**
+     * PlayerActivity as openStation starts it, its player stopped so that the test alone drives its
+     * events; the player has reported the test's tracks.
+     */
+    private fun launchPlayerWithTracks(): ExoPlayer {
         val intent = Intent(appContext, PlayerActivity::class.java)
             .putExtra("imported_stream_url", stream)
             .putExtra("imported_stream_name", "ČT24")
             .putExtra("imported_stream_mime", "application/x-mpegURL")
             .putExtra("imported_stream_type", "HLS")
-        return ActivityScenario.launch<PlayerActivity>(intent).closedAfterTest().apply {
-            compose.waitForIdle()
-            onActivity { it.player.stop() }
-        }
+        lateinit var player: ExoPlayer
+        ActivityScenario.launch<PlayerActivity>(intent).closedAfterTest().onActivity { player = it.player }
+        compose.waitForIdle()
+        player.stop()
+        player.analyticsCollector.onTracksChanged(tracks)
+        return player
     }
 
     private fun video(width: Int, height: Int) =
@@ -110,12 +115,7 @@ class PlayerJobsTest {
 
     @Test
     fun qualityMenuOffersTheStreamsQualitiesAndAudioMenuItsTracks() {
-        val scenario = launchStoppedPlayer()
-        lateinit var player: ExoPlayer
-        scenario.onActivity {
-            player = it.player
-            player.analyticsCollector.onTracksChanged(tracks)
-        }
+        val player = launchPlayerWithTracks()
         compose.onNodeWithText("Kvalita").performClick()
         compose.onNodeWithText("Full HD · max. 1080p").assertExists()
         compose.onNodeWithText("SD · max. 480p").assertDoesNotExist()
@@ -131,12 +131,7 @@ class PlayerJobsTest {
     @Test
     fun aSavedQualityTheStreamLacksFallsBackToAutomaticWithANotice() {
         appPreferences().edit().putString("video_quality_mode", "480").commit()
-        val scenario = launchStoppedPlayer()
-        lateinit var player: ExoPlayer
-        scenario.onActivity {
-            player = it.player
-            player.analyticsCollector.onTracksChanged(tracks)
-        }
+        val player = launchPlayerWithTracks()
         compose.onNodeWithText("Tento stream nenabízí více podporovaných kvalit; použita automatická volba.").assertExists()
         assertEquals(Int.MAX_VALUE, player.trackSelectionParameters.maxVideoHeight)
         assertEquals("480", appPreferences().getString("video_quality_mode", null))
@@ -144,14 +139,11 @@ class PlayerJobsTest {
 
     @Test
     fun diagnosticsPanelShowsFiguresFromThePlaybackEvents() {
-        val scenario = launchStoppedPlayer()
-        scenario.onActivity {
-            val events = it.player.analyticsCollector
-            events.onTracksChanged(tracks)
-            events.onVideoInputFormatChanged(video(1920, 1080), null)
-            events.onAudioInputFormatChanged(audio("cs", 2), null)
-            events.onBandwidthSample(1_000, 1_000_000, 8_000_000)
-            events.onAudioUnderrun(4096, 20, 100)
+        launchPlayerWithTracks().analyticsCollector.run {
+            onVideoInputFormatChanged(video(1920, 1080), null)
+            onAudioInputFormatChanged(audio("cs", 2), null)
+            onBandwidthSample(1_000, 1_000_000, 8_000_000)
+            onAudioUnderrun(4096, 20, 100)
         }
         compose.onNodeWithContentDescription("Zobrazit diagnostiku").performClick()
         compose.onNodeWithText("Zdroj HLS").assertExists()
