@@ -5,6 +5,7 @@ import androidx.media3.common.C
 import androidx.media3.datasource.BaseDataSource
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
+import com.google.common.io.ByteStreams
 import com.google.common.net.HttpHeaders
 import java.io.IOException
 import java.io.InputStream
@@ -72,10 +73,13 @@ class SafeHttpDataSource : BaseDataSource(true) {
                     .filterKeys { it != null }
                     .mapKeys { it.key }
                     .mapValues { it.value ?: emptyList() }
-                input = opened.inputStream
+                // A 200 answer ignored the range and carries the body from byte zero, so the bytes
+                // before the position are skipped.
+                val skipped = if (status == 200) dataSpec.position else 0L
+                input = opened.inputStream.also { ByteStreams.skipFully(it, skipped) }
                 transferStarted(dataSpec)
                 transferIsOpen = true
-                val contentLength = opened.getHeaderField(HttpHeaders.CONTENT_LENGTH)?.toLongOrNull() ?: C.LENGTH_UNSET.toLong()
+                val contentLength = opened.getHeaderField(HttpHeaders.CONTENT_LENGTH)?.toLongOrNull()?.minus(skipped) ?: C.LENGTH_UNSET.toLong()
                 return if (dataSpec.length != C.LENGTH_UNSET.toLong()) dataSpec.length else contentLength
             }
         } catch (_: UnsafeStreamUrlException) {

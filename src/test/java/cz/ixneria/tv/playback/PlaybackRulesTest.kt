@@ -15,10 +15,17 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.sun.net.httpserver.HttpServer
 import org.robolectric.RobolectricTestRunner
 import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
 import java.net.ServerSocket
+import java.net.SocketAddress
 import java.net.SocketTimeoutException
+import java.net.URI
 
 /** The rules under playback: diagnostics figures, the quality modes, the audio status, safe streams. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,6 +126,34 @@ class PlaybackRulesTest {
                 assertEquals(url, "Stream URL není bezpečná.", error.message)
             }
             assertThrows(SocketTimeoutException::class.java) { socket.accept() }
+        }
+    }
+
+    @Test
+    fun safeDataSourceStartsAtThePositionWhenTheServerIgnoresTheRange() {
+        val body = ByteArray(100) { it.toByte() }
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        // The stream's public host is reached through a proxy on this machine, which answers 200.
+        val systemProxies = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, server.address))
+            override fun connectFailed(uri: URI, address: SocketAddress, error: IOException) = Unit
+        })
+        try {
+            val source = SafeHttpDataSource()
+            assertEquals(90L, source.open(DataSpec(Uri.parse("http://192.88.99.1/live.ts"), 10, C.LENGTH_UNSET.toLong())))
+            val read = ByteArray(5)
+            assertEquals(5, source.read(read, 0, 5))
+            assertEquals(body.copyOfRange(10, 15).toList(), read.toList())
+            source.close()
+        } finally {
+            ProxySelector.setDefault(systemProxies)
+            server.stop(0)
         }
     }
 }
