@@ -25,6 +25,10 @@ internal class AndroidOtaEnvironment(private val activity: Activity) : OtaEnviro
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     }
 
+    @Suppress("DEPRECATION")
+    override fun installedVersionName(): String =
+        activity.packageManager.getPackageInfo(activity.packageName, 0).versionName.orEmpty()
+
     override fun inspectApk(file: File): OtaApkMetadata {
         // Signing info from an archive needs API 28, so inspection always fails below P.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) throw OtaException(OtaFailureKind.APK)

@@ -14,6 +14,7 @@ internal interface OtaEnvironment {
      */
     @Throws(PackageManager.NameNotFoundException::class)
     fun installedVersionCode(): Long
+    fun installedVersionName(): String
     fun inspectApk(file: File): OtaApkMetadata?
     fun canRequestPackageInstalls(): Boolean
     fun openUnknownSourcesSettings()

@@ -65,7 +65,7 @@ internal class OtaUpdater(
                 if (manifest.versionCode <= installedVersion) {
                     pendingUpdate = null
                     retryAction = null
-                    publish(OtaUiState.Current("0.5.1"))
+                    publish(OtaUiState.Current(environment.installedVersionName()))
                 } else {
                     retryAction = RetryAction.DOWNLOAD
                     publish(OtaUiState.Available(manifest))
