@@ -12,6 +12,7 @@ import cz.ixneria.tv.playlist.ImportedStation
 import cz.ixneria.tv.playlist.UserPlaylistSummary
 import cz.ixneria.tv.playlist.readBoundedPlaylist
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -55,7 +56,9 @@ internal suspend fun importFromUri(
         if (playlists.value.size == 1) activatePlaylist(prefs, repo, stations, activeId, summary)
         toast(context, "Importováno ${summary.stationCount} stanic.")
     } catch (exception: Exception) {
-        // Every failure, from file access to import, ends here as a toast rather than propagating.
+        // Every failure, from file access to import, ends here as a toast rather than propagating;
+        // a cancelled scope's cancellation is passed on.
+        if (exception is CancellationException) throw exception
         toast(context, exception.message ?: "Playlist se nepodařilo importovat.")
     }
 }
