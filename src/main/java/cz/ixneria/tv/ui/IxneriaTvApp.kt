@@ -158,7 +158,9 @@ fun IxneriaTvApp(
         // playlist while the old stations are still shown.
         preferences.setActivePlaylistId(playlist.id)
         activeId = playlist.id
-        stations = withContext(Dispatchers.IO) { repository.stations(playlist.id) }
+        val loaded = withContext(Dispatchers.IO) { repository.stations(playlist.id) }
+        // A playlist picked meanwhile keeps its own stations.
+        if (activeId == playlist.id) stations = loaded
     }
 
     // Keyed on the repository, so this reruns only when the context changes. A saved active
