@@ -151,6 +151,11 @@ class PlaybackRulesTest {
             assertEquals(5, source.read(read, 0, 5))
             assertEquals(body.copyOfRange(10, 15).toList(), read.toList())
             source.close()
+            assertEquals(3L, source.open(DataSpec(Uri.parse("http://192.88.99.1/live.ts"), 20, 3)))
+            assertEquals(3, source.read(read, 0, 5))
+            assertEquals(C.RESULT_END_OF_INPUT, source.read(read, 3, 2))
+            assertEquals(body.copyOfRange(20, 23).toList(), read.take(3))
+            source.close()
         } finally {
             ProxySelector.setDefault(systemProxies)
             server.stop(0)
