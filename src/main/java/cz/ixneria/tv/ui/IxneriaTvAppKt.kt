@@ -145,7 +145,7 @@ internal fun LazyListScope.stationListContent(
                 value = query,
                 onValueChange = onQueryChange,
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletons_IxneriaTvAppKt.`lambda$-1661271097`,
+                label = ComposableSingletons_IxneriaTvAppKt.searchStationLabel,
                 singleLine = true,
                 shape = RoundedCornerShape(16.dp),
             )
@@ -160,7 +160,7 @@ internal fun LazyListScope.stationListContent(
                 FilterChip(
                     selected = selectedGroup == null,
                     onClick = { onSelectedGroupChange(null) },
-                    label = ComposableSingletons_IxneriaTvAppKt.`lambda$-527470422`,
+                    label = ComposableSingletons_IxneriaTvAppKt.allGroupsLabel,
                 )
                 groups.forEach { groupId ->
                     // Tapping the active group again clears the filter.
@@ -183,7 +183,7 @@ internal fun LazyListScope.stationListContent(
         // The header item stays visible, so the search field and chips remain usable when nothing
         // matches.
         if (filteredStations.isEmpty()) {
-            item(content = ComposableSingletons_IxneriaTvAppKt.`lambda$-1868107290`)
+            item(content = ComposableSingletons_IxneriaTvAppKt.noMatchingStation)
         }
 }
 

@@ -62,7 +62,7 @@ class PlaylistItemContent(
                     )
                 }
                 IconButton(onClick = { onDelete(summary) }) {
-                    ComposableSingletons_IxneriaTvAppKt.`lambda$-393347272`()
+                    ComposableSingletons_IxneriaTvAppKt.deletePlaylistIcon()
                 }
             }
         }
