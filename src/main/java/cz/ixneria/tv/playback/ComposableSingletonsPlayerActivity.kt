@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * building a new lambda.
  */
 internal object ComposableSingletonsPlayerActivity {
-    val lambda_1: @Composable () -> Unit = {
+    val retryIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "Zkusit znovu",
@@ -30,7 +30,7 @@ internal object ComposableSingletonsPlayerActivity {
         )
     }
 
-    val lambda_2: @Composable () -> Unit = {
+    val showDiagnosticsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Info,
             contentDescription = "Zobrazit diagnostiku",
@@ -38,7 +38,7 @@ internal object ComposableSingletonsPlayerActivity {
         )
     }
 
-    val lambda_3: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "Zpět na playlist",
@@ -47,9 +47,9 @@ internal object ComposableSingletonsPlayerActivity {
     }
 
     /**
-     * Same icon and description as lambda_3. Changing one does not change the other.
+     * Same icon and description as backIcon. Changing one does not change the other.
      */
-    val lambda_4: @Composable () -> Unit = {
+    val secondBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "Zpět na playlist",
@@ -61,7 +61,7 @@ internal object ComposableSingletonsPlayerActivity {
      * This is a text badge, not an icon, so it has no content description. The padding sets the
      * badge size.
      */
-    val lambda_5: @Composable () -> Unit = {
+    val liveBadge: @Composable () -> Unit = {
         Text(
             text = "LIVE",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -71,7 +71,7 @@ internal object ComposableSingletonsPlayerActivity {
         )
     }
 
-    val lambda_6: @Composable () -> Unit = {
+    val qualityIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.HighQuality,
             contentDescription = "Kvalita videa",
@@ -82,11 +82,11 @@ internal object ComposableSingletonsPlayerActivity {
     /**
      * Plain Text with no explicit style, so it takes the caller's local text style.
      */
-    val lambda_7: @Composable () -> Unit = {
+    val singleQualityText: @Composable () -> Unit = {
         Text(text = "Stream obsahuje jednu kvalitu")
     }
 
-    val lambda_8: @Composable () -> Unit = {
+    val audioTrackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Audiotrack,
             contentDescription = "Zvuková stopa",
@@ -94,14 +94,14 @@ internal object ComposableSingletonsPlayerActivity {
         )
     }
 
-    val lambda_9: @Composable () -> Unit = {
+    val automaticSelectionText: @Composable () -> Unit = {
         Text(text = "Automatický výběr")
     }
 
     /**
      * Content descriptions are Czech, matching the other user-facing strings in this object.
      */
-    val lambda_10: @Composable () -> Unit = {
+    val closeDiagnosticsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Zavřít diagnostiku",

@@ -321,7 +321,7 @@ fun FullscreenPlayer(
                     IconButton(onClick = onExit) { Icon(Icons.Default.PlayArrow, "Zpět") }
                     Text(stationName, color = Color.White, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f).padding(start = 8.dp))
                     Surface(shape = CircleShape, color = Color(0xFFD93A45)) {
-                        ComposableSingletonsPlayerActivity.lambda_5()
+                        ComposableSingletonsPlayerActivity.liveBadge()
                     }
                 }
                 Row(
@@ -467,7 +467,7 @@ private fun DiagnosticsPanel(
                     modifier = Modifier.weight(1f),
                 )
                 IconButton(onClick = onClose) {
-                    ComposableSingletonsPlayerActivity.lambda_10()
+                    ComposableSingletonsPlayerActivity.closeDiagnosticsIcon()
                 }
             }
             Column(
