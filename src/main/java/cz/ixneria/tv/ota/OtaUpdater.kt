@@ -1,6 +1,7 @@
 package cz.ixneria.tv.ota
 
 import android.app.Activity
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import java.io.File
@@ -195,7 +196,7 @@ internal class OtaUpdater(
             requirePrivateOtaFile(apk)
             // On API 26 and later the app needs the unknown-sources permission. permissionPending
             // tells onResume to re-check it on return.
-            if (environment.apiLevel >= 26 && !environment.canRequestPackageInstalls()) {
+            if (environment.apiLevel >= Build.VERSION_CODES.O && !environment.canRequestPackageInstalls()) {
                 permissionPending = true
                 environment.openUnknownSourcesSettings()
                 publish(OtaUiState.NeedsPermission(update))
@@ -234,7 +235,7 @@ internal class OtaUpdater(
                 publish(OtaUiState.Installed(update.versionName))
             } else if (permissionPending) {
                 permissionPending = false
-                val allowed = environment.apiLevel < 26 || environment.canRequestPackageInstalls()
+                val allowed = environment.apiLevel < Build.VERSION_CODES.O || environment.canRequestPackageInstalls()
                 retryAction = RetryAction.INSTALL
                 publish(
                     if (allowed) {

@@ -32,11 +32,11 @@ fun playbackErrorStage(code: String): String = when {
 }
 
 /**
- * Any type other than 4 or 1 gets the generic label.
+ * Any type other than a manifest or a media segment gets the generic label.
  */
 fun loadFailureStage(dataType: Int): String = when (dataType) {
-    4 -> "manifest"
-    1 -> "mediální segment"
+    C.DATA_TYPE_MANIFEST -> "manifest"
+    C.DATA_TYPE_MEDIA -> "mediální segment"
     else -> "síťová data"
 }
 

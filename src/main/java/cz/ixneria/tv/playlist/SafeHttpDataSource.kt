@@ -75,9 +75,9 @@ class SafeHttpDataSource : BaseDataSource(true) {
                     .mapValues { it.value ?: emptyList() }
                 // A 200 answer ignored the range and carries the whole body, so the bytes before the
                 // position are skipped and those past the requested length are not read.
-                val skipped = if (status == 200) dataSpec.position else 0L
+                val skipped = if (status == HttpURLConnection.HTTP_OK) dataSpec.position else 0L
                 input = opened.inputStream.also { ByteStreams.skipFully(it, skipped) }
-                    .let { if (status == 200 && dataSpec.length != C.LENGTH_UNSET.toLong()) ByteStreams.limit(it, dataSpec.length) else it }
+                    .let { if (status == HttpURLConnection.HTTP_OK && dataSpec.length != C.LENGTH_UNSET.toLong()) ByteStreams.limit(it, dataSpec.length) else it }
                 transferStarted(dataSpec)
                 transferIsOpen = true
                 val contentLength = opened.getHeaderField(HttpHeaders.CONTENT_LENGTH)?.toLongOrNull()?.minus(skipped) ?: C.LENGTH_UNSET.toLong()
