@@ -226,8 +226,7 @@ fun FullscreenPlayer(
         // A saved mode this stream does not offer falls back to no size limit. The stored
         // preference is left unchanged, so it applies again on a stream that does offer it.
         if (!availableQualities.contains(saved)) {
-            val current = player.trackSelectionParameters.buildUpon().clearVideoSizeConstraints().build()
-            player.trackSelectionParameters = current
+            player.trackSelectionParameters = player.trackSelectionParameters.buildUpon().clearVideoSizeConstraints().build()
             // The notice appears only when the user had chosen a fixed quality and the stream has
             // video, so audio-only streams show nothing.
             if (saved != VideoQuality.AUTOMATIC && videos.isNotEmpty()) {

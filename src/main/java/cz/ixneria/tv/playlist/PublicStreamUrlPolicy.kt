@@ -9,7 +9,7 @@ import kotlin.experimental.and
 object PublicStreamUrlPolicy {
     fun isStructurallyAllowed(value: String): Boolean = runCatching {
         val uri = URI(value)
-        val host = uri.host?.trim(*charArrayOf())?.lowercase(Locale.ROOT).orEmpty()
+        val host = uri.host?.lowercase(Locale.ROOT).orEmpty()
         val scheme = uri.scheme?.lowercase(Locale.ROOT)
         scheme in setOf("http", "https") &&
             uri.userInfo == null &&
@@ -24,16 +24,14 @@ object PublicStreamUrlPolicy {
     ): URI {
         val uri = URI(value)
         if (!isStructurallyAllowed(value)) throw UnsafeStreamUrlException()
-        val host = uri.host.trim(*charArrayOf())
-        val addresses = try { resolver(host) } catch (_: Exception) { throw UnsafeStreamUrlException() }
+        val addresses = try { resolver(uri.host) } catch (_: Exception) { throw UnsafeStreamUrlException() }
         if (addresses.isEmpty() || addresses.any(::isPrivateAddress)) throw UnsafeStreamUrlException()
         return uri
     }
 
     private fun isLocalHostname(host: String): Boolean {
-        val h = host.trimEnd(*charArrayOf())
-        return h == "localhost" || h.endsWith(".localhost") || h.endsWith(".local") ||
-            h.endsWith(".internal") || h.endsWith(".home.arpa")
+        return host == "localhost" || host.endsWith(".localhost") || host.endsWith(".local") ||
+            host.endsWith(".internal") || host.endsWith(".home.arpa")
     }
 
     private fun isPrivateAddressLiteral(host: String): Boolean = runCatching {

@@ -71,7 +71,6 @@ class SafeHttpDataSource : BaseDataSource(true) {
                 openedUri = Uri.parse(uri.toASCIIString())
                 headers = opened.headerFields
                     .filterKeys { it != null }
-                    .mapKeys { it.key }
                     .mapValues { it.value ?: emptyList() }
                 // A 200 answer ignored the range and carries the whole body, so the bytes before the
                 // position are skipped and those past the requested length are not read.
