@@ -130,13 +130,13 @@ fun IxneriaTvApp(
     // Playlist files live under noBackupFilesDir, so Android's automatic backup leaves them out.
     val repository = remember(context) { ImportedPlaylistRepository(File(context.noBackupFilesDir, "user-playlists")) }
     val scope = rememberCoroutineScope()
-    // The pieces below write these states directly; the delegated vars read and write the same ones.
+    // The composables below write these states directly; the delegated vars read and write the same ones.
     val darkThemeState = remember { mutableStateOf(preferences.isDarkTheme()) }
     val isDark by darkThemeState
-	    val videoQualityState = remember { mutableStateOf(VideoQuality.fromPreference(preferences.videoQualityMode())) }
-	    // "tv" is the home screen; the screen and active id survive recreation, but stations and
-	    // playlists are rebuilt by the effect below.
-	    val screenState = rememberSaveable { mutableStateOf("tv") }
+    val videoQualityState = remember { mutableStateOf(VideoQuality.fromPreference(preferences.videoQualityMode())) }
+    // "tv" is the home screen; the screen and active id survive recreation, but stations and
+    // playlists are rebuilt by the effect below.
+    val screenState = rememberSaveable { mutableStateOf("tv") }
     var screen by screenState
     val playlistsState = remember { mutableStateOf<List<UserPlaylistSummary>>(emptyList()) }
     var playlists by playlistsState
@@ -176,9 +176,9 @@ fun IxneriaTvApp(
         }
     }
 
-	    // The enabled conditions never hold together, so at most one handler takes back at a time.
-	    BackHandler(enabled = screen != "tv") {
-	        screen = "tv"
+    // The enabled conditions never hold together, so at most one handler takes back at a time.
+    BackHandler(enabled = screen != "tv") {
+        screen = "tv"
     }
     // On the home screen, back clears the selection in memory only; the saved id stays, so it
     // comes back on the next launch. With nothing selected, back falls through to the system.
